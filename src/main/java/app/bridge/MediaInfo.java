@@ -1,0 +1,18 @@
+package app.bridge;
+
+import android.net.Uri;
+
+import java.util.HashMap;
+
+public final class MediaInfo {
+    public Uri uri = null;
+    /**
+     * Mutable counterpart of ImmutableMediaInfo; length starts at 0 and every reference field
+     * starts null.
+     */
+    public long length;
+    public String name = null;
+    public String mimeType = null;
+    public byte[] data = null;
+    public HashMap headers = null;
+}

@@ -1,0 +1,21 @@
+package app.codec;
+
+/**
+ * The value field is the integer sent over the channel. Decoding matches it exactly, and an
+ * unknown number becomes null.
+ */
+public enum VideoQuality {
+    LOWEST(0),
+    SD(1),
+    HD(2),
+    FHD(3),
+    UHD(4),
+    HIGHEST(5);
+
+    public static final EnumCompanion Companion = new EnumCompanion();
+    public final int value;
+
+    VideoQuality(int value) {
+        this.value = value;
+    }
+}

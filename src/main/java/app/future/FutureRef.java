@@ -1,0 +1,6 @@
+package app.future;
+
+/**
+ * Marker interface that adds nothing to CameraQuery.
+ */
+public interface FutureRef extends CameraQuery {}

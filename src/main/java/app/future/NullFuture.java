@@ -1,0 +1,6 @@
+package app.future;
+
+/**
+ * Concrete FutureBase that adds no behaviour of its own.
+ */
+public final class NullFuture extends FutureBase {}

@@ -1,0 +1,105 @@
+package app.plugin2;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import androidx.lifecycle.f0_2;
+
+import channel.MethodHandler;
+
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+import compat.ActivityHelper;
+import compat.Logger2;
+
+import collections.ListWrapper;
+import collections.Lists;
+
+/**
+ * Contacts read/write permission status. Responses: {@code granted |
+ * denied | notDetermined}.
+ */
+public final class ContactsPermissionHandler extends MethodHandler {
+
+    public ActivityPluginBinding activityBinding;
+
+    public ContactsPermissionHandler(Context context, ExecutorService executor) {
+        super(context, executor);
+    }
+
+    @Override
+    public final void handle(MethodCall call, MethodChannel.Result result) {
+        Object typeArg = call.argument("type");
+        String type = (String) typeArg;
+        List<String> permissions;
+        // A missing "type" argument is null, and switching on a null String throws.
+        switch (type) {
+            case "read":
+                permissions = ListWrapper.singleton(Manifest.permission.READ_CONTACTS);
+                break;
+            case "write":
+                permissions = ListWrapper.singleton(Manifest.permission.WRITE_CONTACTS);
+                break;
+            case "readWrite":
+                permissions = Lists.fromArray(new String[]{
+                        Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
+                break;
+            default:
+                Logger2.reportError("Unknown permission type: " + type);
+                return;
+        }
+
+        /* Already granted? */
+        boolean allGranted = true;
+        // Every listed permission must be granted. For readWrite, one missing permission is enough
+        // to fall through.
+        Iterator<String> grantIt0 = permissions.iterator();
+        while (grantIt0.hasNext()) {
+            String p = grantIt0.next();
+            if (f0_2.d(context, p)
+                    != PackageManager.PERMISSION_GRANTED) {
+                allGranted = false;
+                break;
+            }
+        }
+        if (allGranted) {
+            reply(result, "granted");
+            return;
+        }
+
+        // Without an attached activity the rationale check below cannot run, so the answer is
+        // notDetermined.
+        Activity activity = activityBinding != null ? activityBinding.getActivity() : null;
+        if (activity == null) {
+            reply(result, "notDetermined");
+            return;
+        }
+
+        /* Previously denied? */
+        boolean denied = false;
+        Iterator<String> deniedIt0 = permissions.iterator();
+        while (deniedIt0.hasNext()) {
+            String p = deniedIt0.next();
+            // A rationale request for any one of the permissions is read as an earlier denial.
+            if (ActivityHelper.shouldShowRationale(activity, p)) {
+                denied = true;
+                break;
+            }
+        }
+        if (denied) {
+            reply(result, "denied");
+            return;
+        }
+
+        // No rationale for any permission is reported as notDetermined, not denied.
+        reply(result, "notDetermined");
+    }
+}
