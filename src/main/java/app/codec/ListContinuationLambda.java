@@ -2,12 +2,13 @@ package app.codec;
 
 import java.util.List;
 import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 import kotlin.jvm.functions.Function2;
 
 public final class ListContinuationLambda implements Function2 {
-    public final af.j_2 continuation;
+    public final Continuation continuation;
 
-    public ListContinuationLambda(af.j_2 continuation) {
+    public ListContinuationLambda(Continuation continuation) {
         this.continuation = continuation;
     }
 

@@ -1,8 +1,7 @@
 package app.codec;
 
 /**
- * The value field is the integer sent over the channel. Decoding matches it exactly, and an
- * unknown number becomes null.
+ * The value field is the integer sent over the channel.
  */
 public enum VideoQuality {
     LOWEST(0),
@@ -12,7 +11,6 @@ public enum VideoQuality {
     UHD(4),
     HIGHEST(5);
 
-    public static final EnumCompanion Companion = new EnumCompanion();
     public final int value;
 
     VideoQuality(int value) {

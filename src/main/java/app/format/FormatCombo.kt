@@ -4,8 +4,6 @@
  */
 package app.format
 
-import t1.m_2
-
 /**
  * A container format, video mime, and audio mime combination.
  */
@@ -15,12 +13,12 @@ data class FormatCombo constructor(
     val audioMime: String?
 ) {
     /**
-     * The check runs once when the object is built, and passes the message to m_2.l only when both
-     * MIME types are null.
+     * The check runs once when the object is built, and throws IllegalArgumentException with the
+     * message only when both MIME types are null.
      */
     init {
         if (videoMime == null && audioMime == null) {
-            m_2.l("FormatCombo must have at least one valid track. Both " +
+            throw IllegalArgumentException("FormatCombo must have at least one valid track. Both " +
                 "videoMime and audioMime cannot be null.")
         }
     }

@@ -1,16 +1,13 @@
 package app.media3;
 
-import a6.e_2;
-
 import android.content.res.Configuration;
 import android.os.Build;
-
-import app.analysis.z_2;
 
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.AbstractMap;
+import java.util.HashMap;
 
 /**
  * Forwards picture-in-picture callbacks to an attached PipController; with no controller attached
@@ -30,11 +27,11 @@ public class PipActivity extends FlutterActivity {
     if (cachedParams != null && !Boolean.TRUE.equals((Boolean) cachedParams.requireAutoEnterInStartedState)) {
       // Forwards the new picture-in-picture state to the Flutter side.
       int state = isInPipMode ? 1 : 2;
-      e_2 channelHolder = ctrl.channelHolder;
+      PipPlugin channelHolder = ctrl.channelHolder;
       if (channelHolder != null) {
-        MethodChannel channel = ((PipPlugin) channelHolder.y_3).channel;
-        AbstractMap arguments = new ae.e_2();
-        int ordinal = z_2.c(state);
+        MethodChannel channel = channelHolder.channel;
+        AbstractMap arguments = new HashMap();
+        int ordinal = state - 1;
         // Maps ordinal 0 to "started", 1 to "stopped" and 2 to "failed"; any other ordinal is sent
         // as "unknown".
         arguments.put("state", ordinal != 0 ? ordinal != 1 ? ordinal != 2 ? "unknown" : "failed" : "stopped" : "started");

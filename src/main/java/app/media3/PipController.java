@@ -1,9 +1,5 @@
 package app.media3;
 
-import a6.e_2;
-
-import app.worker.t_2;
-
 import android.app.Activity;
 import android.app.PictureInPictureParams;
 import android.content.pm.PackageManager;
@@ -24,14 +20,14 @@ public final class PipController {
   public PictureInPictureParams.Builder paramsBuilder;
   public CaptureProcessor cachedParams;
   public Handler handler;
-  public t_2 hideRunnable;
+  public PipHideRunnable hideRunnable;
   public WeakReference activityRef;
   public boolean supported = false;
   public boolean autoEnter = false;
   public boolean active = false;
-  public final e_2 channelHolder;
+  public final PipPlugin channelHolder;
 
-  public PipController(Activity activity, e_2 channelHolder) {
+  public PipController(Activity activity, PipPlugin channelHolder) {
     attach(activity);
     this.channelHolder = channelHolder;
     handler = new Handler(Looper.getMainLooper());
@@ -183,7 +179,7 @@ public final class PipController {
 
     // Posted only once until the pending runnable is cleared.
     if (hideRunnable == null) {
-      hideRunnable = new t_2(this, 2);
+      hideRunnable = new PipHideRunnable(this);
       handler.post(hideRunnable);
     }
   }

@@ -3,8 +3,6 @@ package app.worker;
 import android.content.ComponentName;
 import android.content.Intent;
 
-import app.format.MessageBuilder;
-
 public abstract class JobWorkerBase {
     public final ComponentName component;
     public boolean started;
@@ -23,7 +21,7 @@ public abstract class JobWorkerBase {
             started = true;
             this.jobId = jobId;
         } else if (this.jobId != jobId) {
-            throw new IllegalArgumentException(MessageBuilder.concat(jobId, "Given job ID ", " is different than previous ")
+            throw new IllegalArgumentException(new StringBuilder("Given job ID ").append(jobId).append(" is different than previous ")
                     .append(this.jobId).toString());
         }
     }
