@@ -18,11 +18,13 @@ import org.json.JSONTokener;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Starts the app and sends the calls of the file named by -Dcalls, one a line:
- * "CHANNEL METHOD [JSON arguments]", or a host event "@screenOff" / "@screenOn". Prints each
- * reply and each call that the app makes to Dart. Lines starting with # are skipped.
+ * "CHANNEL METHOD [JSON arguments]", or a host event: "@screenOff", "@screenOn",
+ * "@pipModeChanged true|false", "@userLeaving". Prints each reply and each call that the app makes
+ * to Dart. Lines starting with # are skipped.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CallsExample {
@@ -38,6 +40,12 @@ public class CallsExample {
       switch (words[0]) {
         case "@screenOff" -> shadowOf(power).setIsInteractive(false);
         case "@screenOn" -> shadowOf(power).setIsInteractive(true);
+        case "@pipModeChanged" -> {
+          boolean inPip = Boolean.parseBoolean(words[1]);
+          ReflectionHelpers.setField(shadowOf(host.activity), "isInPictureInPictureMode", inPip);
+          host.activity.onPictureInPictureModeChanged(inPip, host.activity.getResources().getConfiguration());
+        }
+        case "@userLeaving" -> host.controller.userLeaving();
         default -> {
           Object arguments = words.length > 2 ? fromJson(new JSONTokener(words[2]).nextValue()) : null;
           System.out.println("  reply: " + host.call(words[0], words[1], arguments));
