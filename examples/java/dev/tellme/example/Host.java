@@ -4,11 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
 import android.os.Looper;
+import android.provider.ContactsContract;
 
 import dev.tellme.app.MainActivity;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
 import io.flutter.plugin.common.MethodCall;
+
+import provider.ContactsProviderStandIn;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -18,7 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * The host's part under Robolectric: starts MainActivity as the launcher would, sends the Dart
+ * The host's part under Robolectric: installs the contacts provider stand-in, starts MainActivity
+ * as the launcher would, sends the Dart
  * side's calls through the engine's messenger and waits for each reply, and keeps the calls that
  * the app makes to Dart.
  */
@@ -32,6 +36,7 @@ public final class Host {
   public Host(boolean pipFeature) {
     shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
       .setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, pipFeature);
+    Robolectric.setupContentProvider(ContactsProviderStandIn.class, ContactsContract.AUTHORITY);
     controller = Robolectric.buildActivity(MainActivity.class).setup();
     activity = controller.get();
     dart = activity.getFlutterEngine().getDartExecutor();

@@ -2,15 +2,6 @@ package app.functions
 
 import android.content.ContentValues
 import b0.x1_2
-import contacts.Address
-import contacts.Email
-import contacts.Event
-import contacts.Note
-import contacts.Organization
-import contacts.Phone
-import contacts.Relation
-import contacts.SocialMedia
-import contacts.Website
 import app.analysis.z2_2
 import je.a3_2
 import je.n2_2
@@ -23,38 +14,13 @@ internal class FieldValueExtractor(private val kind: Int) : (Any?) -> Any? {
         // A row of the wrong type for the selected kind throws ClassCastException, and a row with
         // a null id yields null.
         return when (kind) {
-            0 -> (row as Event).id?.value
-            1 -> (row as SocialMedia).id?.value
-            2 -> (row as Address).id?.value
-            3 -> (row as Phone).id?.value
-            4 -> { row as String; "?" }
-            5 -> (row as Email).id?.value
-            6 -> (row as Address).id?.value
-            7 -> (row as Organization).id?.value
-            8 -> (row as Website).id?.value
-            9 -> (row as SocialMedia).id?.value
-            10 -> (row as Event).id?.value
-            11 -> (row as Relation).id?.value
-            12 -> (row as Note).id?.value
-            13 -> { row as Unit; true }
-            14 -> { row as List<*>; Unit }
             15 -> { row as Void?; f1.h_2.b }
-            16 -> { row as String; "?" }
-            17 -> { row as String; "?" }
             18 -> { row as we.l_2?; null }
             19 -> { row as we.l_2?; n2_2.h; null }
             20 -> { row as we.l_2?; u2_2.c; null }
             21 -> { row as we.l_2?; a3_2.A; null }
-            // True only for structured-name rows. A missing mimetype column gives null, so the
-            // result is false.
-            22 -> (row as ContentValues).getAsString("mimetype") == "vnd.android.cursor.item/name"
             23 -> (row as z2_2).i
             24 -> { row as x1_2?; null }
-            25 -> { row as Double; Unit }
-            // True on every hundredth value: 99 gives 100 % 100 == 0, while 100 gives false.
-            26 -> (((row as Int) + 1) % 100) == 0
-            27 -> { row as Long; "?" }
-            28 -> { row as String; "?" }
             else -> (row as af.f_2?) as? wf.v_2
         }
     }

@@ -14,7 +14,7 @@ import java.util.Objects
 class Relation(
     val name: String,
     val label: LabelInfo,
-    val metadata: Metadata,
+    val id: Metadata?,
 ) {
 
     // Equality and hash ignore metadata.
@@ -26,7 +26,7 @@ class Relation(
 
     override fun hashCode(): Int = Objects.hash(name, label)
 
-    override fun toString(): String = "Relation(name=$name, label=$label, metadata=$metadata)"
+    override fun toString(): String = "Relation(name=$name, label=$label, id=$id)"
 
     companion object {
 

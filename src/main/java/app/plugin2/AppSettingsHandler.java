@@ -1,7 +1,5 @@
 package app.plugin2;
 
-import app.async.dispatch.SwitchRunnable;
-
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -28,7 +26,7 @@ public final class AppSettingsHandler extends MethodHandler {
         // The intent may be started from a non-Activity context, which Android only allows with
         // NEW_TASK.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        Runnable openSettings = new SwitchRunnable(this, intent, result, 18);
+        Runnable openSettings = () -> { context.startActivity(intent); reply(result, null); };
         // The intent is started and the result answered later on mainHandler, so handle returns
         // first.
         mainHandler.post(openSettings);

@@ -9,8 +9,6 @@ import android.net.Uri;
 import android.os.RemoteException;
 import android.provider.ContactsContract;
 
-import androidx.lifecycle.s0_2;
-
 import app.analysis.CoroutineUtils;
 
 import contacts.PhotoData;
@@ -26,6 +24,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
+
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
 
 import logging.Logger2;
 
@@ -45,12 +46,7 @@ import text.StringUtils;
 
 import app.util.AppUtils;
 
-import we.j_2;
-
-import writer.ContactsWriter;
-
-import xe.n_2;
-import xe.w_2;
+import operations.ContactsWriter;
 
 public final class UpdateContactHandler extends BaseHandler {
    @Override
@@ -98,19 +94,19 @@ public final class UpdateContactHandler extends BaseHandler {
 
       // If any property comes back as read-only, nothing is written. The names are returned under
       // "properties" with the code read_only_contact.
-      Set readOnly = ContactsWriter.readOnlyProperties(contentResolver, n_2.c(new j_2(existing, contact)), properties);
+      Set readOnly = ContactsWriter.readOnlyProperties(contentResolver, CollectionsKt.listOf(new Pair(existing, contact)), properties);
       if (!readOnly.isEmpty()) {
          String message = StringUtils.concat("Contact ", contactId, " has read-only properties that cannot be updated");
-         Map details = Collections.singletonMap("properties", w_2.G(readOnly));
+         Map details = Collections.singletonMap("properties", CollectionsKt.toList(readOnly));
          this.sendError(message, "read_only_contact", details, result);
          return;
       }
 
-      long rawContactId = RawContactQuery.resolveRawContactId(contentResolver, existing, contactId, rawContactIds, new s0_2(contentResolver, 21));
+      long rawContactId = RawContactQuery.resolveRawContactId(contentResolver, existing, contactId, rawContactIds, rawId -> RawContactQuery.isReadOnly(contentResolver, rawId));
       ArrayList operations = RawContactWriter.buildUpdateOperations(contentResolver, existing, contact, properties, rawContactId);
       if (!operations.isEmpty()) {
          // Apply the operations in batches of at most 200
-         ArrayList batches = w_2.p(operations, 200);
+         ArrayList batches = new ArrayList<>(CollectionsKt.chunked(operations, 200));
          int size = batches.size();
          for (int index = 0; index < size; index++) {
             List batch = (List)batches.get(index);
@@ -158,7 +154,7 @@ public final class UpdateContactHandler extends BaseHandler {
                || (existingPhoto != null ? existingPhoto.fullSize : null) != null) {
             // Long.parseLong throws NumberFormatException for a non-numeric contactId, and by then
             // the field updates have already been applied.
-            AppUtils.deletePhoto(contentResolver, Long.parseLong(contactId), rawContactIds);
+            AppUtils.clearContactPhotos(contentResolver, Long.parseLong(contactId), rawContactIds);
          }
       }
 

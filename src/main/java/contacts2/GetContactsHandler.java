@@ -20,14 +20,13 @@ import plugin.BaseHandler;
 
 import app.functions.ContactQuery;
 
-import xe.a0_2;
-import xe.p_2;
-import xe.w_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 public final class GetContactsHandler extends BaseHandler {
    @Override
    public final void handleCall(MethodCall call, MethodChannel.Result result) {
-      // Without "properties" the fields fall back to a0_2.x. Non-String entries are dropped, so a
+      // Without "properties" the fields fall back to an empty set. Non-String entries are dropped, so a
       // list holding only such entries gives an empty propertyNames.
       Iterable properties = (List)call.argument("properties");
       ArrayList propertyNames;
@@ -43,7 +42,7 @@ public final class GetContactsHandler extends BaseHandler {
          propertyNames = null;
       }
 
-      Set fields = propertyNames != null ? w_2.Q(propertyNames) : a0_2.x;
+      Set fields = propertyNames != null ? CollectionsKt.toSet(propertyNames) : SetsKt.emptySet();
       Map filter = (Map)call.argument("filter");
       Map account = (Map)call.argument("account");
       Object nameValue = account != null ? account.get("name") : null;
@@ -59,7 +58,7 @@ public final class GetContactsHandler extends BaseHandler {
       Integer limit = (Integer)call.argument("limit");
       ContentResolver contentResolver = context.getContentResolver();
       Iterable contacts = ContactQuery.queryContacts(contentResolver, fields, filter, accountRecord, limit);
-      ArrayList contactMaps = new ArrayList<>(p_2.j(contacts, 10));
+      ArrayList contactMaps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(contacts, 10));
       // The maps keep the order in which the query returned the contacts.
       for (ContactRecord contact : (Iterable<ContactRecord>)contacts) {
          contactMaps.add(contact.toMap());

@@ -22,8 +22,8 @@ import app.functions.ContactQuery;
 
 import text.StringUtils;
 
-import xe.a0_2;
-import xe.w_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 
 public final class GetContactHandler extends BaseHandler {
    @Override
@@ -32,7 +32,7 @@ public final class GetContactHandler extends BaseHandler {
       Object idArgument = call.argument("id");
       idArgument.getClass();
       String contactId = (String)idArgument;
-      // Properties are handled as in GetContactsHandler: an absent list means a0_2.x, and
+      // Properties are handled as in GetContactsHandler: an absent list means an empty set, and
       // non-String entries are dropped.
       Iterable properties = (List)call.argument("properties");
       ArrayList propertyNames;
@@ -48,7 +48,7 @@ public final class GetContactHandler extends BaseHandler {
          propertyNames = null;
       }
 
-      Set fields = propertyNames != null ? w_2.Q(propertyNames) : a0_2.x;
+      Set fields = propertyNames != null ? CollectionsKt.toSet(propertyNames) : SetsKt.emptySet();
       Map account = (Map)call.argument("account");
       Object nameValue = account != null ? account.get("name") : null;
       String accountName = nameValue instanceof String ? (String)nameValue : null;

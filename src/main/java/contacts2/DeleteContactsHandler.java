@@ -17,9 +17,10 @@ import plugin.BaseHandler;
 
 import app.functions.FieldValueExtractor;
 
-import text.ErrorFactory;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.functions.Function1;
 
-import xe.w_2;
+import text.StringUtils;
 
 public final class DeleteContactsHandler extends BaseHandler {
    @Override
@@ -50,21 +51,21 @@ public final class DeleteContactsHandler extends BaseHandler {
       try {
          if (!contactIds.isEmpty()) {
             // Delete in chunks of at most 900 ids
-            ArrayList chunks = w_2.p(contactIds, 900);
+            ArrayList chunks = new ArrayList<>(CollectionsKt.chunked(contactIds, 900));
             int size = chunks.size();
             for (int index = 0; index < size; index++) {
                Collection chunk = (List)chunks.get(index);
                // The chunk is passed as selection arguments, and their count must match the
                // placeholders in selection. 900 stays under SQLite's default limit of 999 bound
                // parameters. For example, 2000 ids are deleted as 900, 900 and 200.
-               String selection = "contact_id IN (" + w_2.A(chunk, ",", null, null, new FieldValueExtractor(28), 30) + ")";
+               String selection = "contact_id IN (" + CollectionsKt.joinToString(chunk, ",", "", "", -1, "...", (Function1) new FieldValueExtractor(28)) + ")";
                contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, selection,
                      (String[])chunk.toArray(new String[0]));
             }
          }
          this.sendSuccess(result, null);
       } catch (Exception e) {
-         this.sendError(ErrorFactory.concat("Failed to delete contacts: ", e.getMessage()), "flutter_contacts_error", null, result);
+         this.sendError(StringUtils.concat("Failed to delete contacts: ", e.getMessage()), "flutter_contacts_error", null, result);
       }
    }
 

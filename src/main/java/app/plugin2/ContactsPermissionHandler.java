@@ -5,23 +5,19 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.pm.PackageManager;
 
-import androidx.lifecycle.f0_2;
-
 import channel.MethodHandler;
 
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
-import compat.ActivityHelper;
-import compat.Logger2;
-
-import collections.ListWrapper;
-import collections.Lists;
+import logging.Logger2;
 
 /**
  * Contacts read/write permission status. Responses: {@code granted |
@@ -43,17 +39,17 @@ public final class ContactsPermissionHandler extends MethodHandler {
         // A missing "type" argument is null, and switching on a null String throws.
         switch (type) {
             case "read":
-                permissions = ListWrapper.singleton(Manifest.permission.READ_CONTACTS);
+                permissions = Collections.singletonList(Manifest.permission.READ_CONTACTS);
                 break;
             case "write":
-                permissions = ListWrapper.singleton(Manifest.permission.WRITE_CONTACTS);
+                permissions = Collections.singletonList(Manifest.permission.WRITE_CONTACTS);
                 break;
             case "readWrite":
-                permissions = Lists.fromArray(new String[]{
+                permissions = Arrays.asList(new String[]{
                         Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
                 break;
             default:
-                Logger2.reportError("Unknown permission type: " + type);
+                Logger2.reject("Unknown permission type: " + type);
                 return;
         }
 
@@ -64,7 +60,7 @@ public final class ContactsPermissionHandler extends MethodHandler {
         Iterator<String> grantIt0 = permissions.iterator();
         while (grantIt0.hasNext()) {
             String p = grantIt0.next();
-            if (f0_2.d(context, p)
+            if (context.checkSelfPermission(p)
                     != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
@@ -89,7 +85,7 @@ public final class ContactsPermissionHandler extends MethodHandler {
         while (deniedIt0.hasNext()) {
             String p = deniedIt0.next();
             // A rationale request for any one of the permissions is read as an earlier denial.
-            if (ActivityHelper.shouldShowRationale(activity, p)) {
+            if (activity.shouldShowRequestPermissionRationale(p)) {
                 denied = true;
                 break;
             }

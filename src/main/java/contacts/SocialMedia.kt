@@ -2,31 +2,30 @@ package contacts
 
 import android.content.ContentProviderOperation
 import android.provider.ContactsContract
+import labels.ImLabels
 import labels.LabelInfo
-import labels.WebsiteLabels
-import operations.ContactsWriter
 import java.util.Objects
 
 /**
- * Equality and hashing use only url and label, so entries differing only in metadata collapse
+ * Equality and hashing use only username and label, so entries differing only in metadata collapse
  * together in sets and map keys.
  */
-class Website(
-    val url: String,
+class SocialMedia(
+    val username: String,
     val label: LabelInfo,
-    val metadata: Metadata,
+    val id: Metadata?,
 ) {
 
     // Equality and hash ignore metadata.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
-        if (other !is Website) return false
-        return url == other.url && label == other.label
+        if (other !is SocialMedia) return false
+        return username == other.username && label == other.label
     }
 
-    override fun hashCode(): Int = Objects.hash(url, label)
+    override fun hashCode(): Int = Objects.hash(username, label)
 
-    override fun toString(): String = "Website(url=$url, label=$label, metadata=$metadata)"
+    override fun toString(): String = "SocialMedia(username=$username, label=$label, id=$id)"
 
     companion object {
 
@@ -36,13 +35,15 @@ class Website(
          * 0.
          */
         fun buildOperation(
-            website: Website,
+            socialMedia: SocialMedia,
             rawContactId: Long? = null,
             backReference: Int = 0,
             yieldAllowed: Boolean = false
         ): ContentProviderOperation {
 
-            val source = WebsiteLabels.toColumns(website.label.type, website.label.custom)
+            // Stored as an Im row, so the label becomes the protocol pair, not type and label
+            // columns.
+            val source = ImLabels.toColumns(socialMedia.label.type, socialMedia.label.custom)
 
             val operation = ContentProviderOperation.newInsert(
                 ContactsContract.Data.CONTENT_URI
@@ -66,18 +67,24 @@ class Website(
 
             operation.withValue(
                 ContactsContract.Data.MIMETYPE,
-                ContactsContract.CommonDataKinds.Website.CONTENT_ITEM_TYPE
+                ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE
             )
 
             operation.withValue(
-                ContactsContract.CommonDataKinds.Website.URL,
-                website.url
+                ContactsContract.CommonDataKinds.Im.DATA,
+                socialMedia.username
             )
 
-            // Label columns come from WebsiteLabels.toColumns for this website's label.
-            ContactsWriter.putLabel(
-                operation,
-                source
+            // The first value goes to PROTOCOL and the second to CUSTOM_PROTOCOL; both are written
+            // on every insert.
+            operation.withValue(
+                ContactsContract.CommonDataKinds.Im.PROTOCOL,
+                source.first
+            )
+
+            operation.withValue(
+                ContactsContract.CommonDataKinds.Im.CUSTOM_PROTOCOL,
+                source.second
             )
 
             return operation.build()
