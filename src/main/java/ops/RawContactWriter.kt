@@ -23,6 +23,8 @@ import labels.AddressLabels
 import labels.EmailLabels
 import labels.EventLabels
 import labels.ImLabels
+import labels.LabelInfo
+import labels.Labels
 import labels.PhoneLabels
 import labels.RelationLabels
 import labels.WebsiteLabels
@@ -110,37 +112,26 @@ object RawContactWriter {
             operation.withValue(Data.MIMETYPE, mimetype)
             for ((column, value) in values) operation.withValue(column, value)
         }
+        fun putLabelled(mimetype: String, value: String?, labels: Labels, label: LabelInfo) {
+            put(mimetype, Data.DATA1 to value)
+            ContactsWriter.putLabel(operation, labels.toColumns(label.type, label.custom))
+        }
         when (row) {
             is Name -> put(CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE, Data.DATA1 to null, Data.DATA2 to row.first,
                 Data.DATA5 to row.middle, Data.DATA3 to row.last, Data.DATA4 to row.prefix, Data.DATA6 to row.suffix)
-            is Phone -> {
-                put(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, Data.DATA1 to row.number)
-                ContactsWriter.putLabel(operation, PhoneLabels.toColumns(row.label.type, row.label.custom))
-            }
-            is Email -> {
-                put(CommonDataKinds.Email.CONTENT_ITEM_TYPE, Data.DATA1 to row.address)
-                ContactsWriter.putLabel(operation, EmailLabels.toColumns(row.label.type, row.label.custom))
-            }
+            is Phone -> putLabelled(CommonDataKinds.Phone.CONTENT_ITEM_TYPE, row.number, PhoneLabels, row.label)
+            is Email -> putLabelled(CommonDataKinds.Email.CONTENT_ITEM_TYPE, row.address, EmailLabels, row.label)
             is Address -> {
-                put(CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, Data.DATA1 to row.formatted, Data.DATA4 to row.street,
-                    Data.DATA7 to row.city, Data.DATA8 to row.region, Data.DATA9 to row.postcode, Data.DATA10 to row.country)
-                ContactsWriter.putLabel(operation, AddressLabels.toColumns(row.label.type, row.label.custom))
+                putLabelled(CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, row.formatted, AddressLabels, row.label)
+                put(CommonDataKinds.StructuredPostal.CONTENT_ITEM_TYPE, Data.DATA4 to row.street, Data.DATA7 to row.city,
+                    Data.DATA8 to row.region, Data.DATA9 to row.postcode, Data.DATA10 to row.country)
             }
             is Organization -> put(CommonDataKinds.Organization.CONTENT_ITEM_TYPE, Data.DATA1 to row.company,
                 Data.DATA4 to row.title, Data.DATA5 to row.department)
-            is Event -> {
-                put(CommonDataKinds.Event.CONTENT_ITEM_TYPE, Data.DATA1 to row.date)
-                ContactsWriter.putLabel(operation, EventLabels.toColumns(row.label.type, row.label.custom))
-            }
+            is Event -> putLabelled(CommonDataKinds.Event.CONTENT_ITEM_TYPE, row.date, EventLabels, row.label)
             is Note -> put(CommonDataKinds.Note.CONTENT_ITEM_TYPE, Data.DATA1 to row.note)
-            is Website -> {
-                put(CommonDataKinds.Website.CONTENT_ITEM_TYPE, Data.DATA1 to row.url)
-                ContactsWriter.putLabel(operation, WebsiteLabels.toColumns(row.label.type, row.label.custom))
-            }
-            is Relation -> {
-                put(CommonDataKinds.Relation.CONTENT_ITEM_TYPE, Data.DATA1 to row.name)
-                ContactsWriter.putLabel(operation, RelationLabels.toColumns(row.label.type, row.label.custom))
-            }
+            is Website -> putLabelled(CommonDataKinds.Website.CONTENT_ITEM_TYPE, row.url, WebsiteLabels, row.label)
+            is Relation -> putLabelled(CommonDataKinds.Relation.CONTENT_ITEM_TYPE, row.name, RelationLabels, row.label)
             is SocialMedia -> {
                 val (protocol, custom) = ImLabels.toColumns(row.label.type, row.label.custom)
                 put(CommonDataKinds.Im.CONTENT_ITEM_TYPE, Data.DATA1 to row.username, Data.DATA5 to protocol, Data.DATA6 to custom)
