@@ -37,7 +37,7 @@ abstract class AppUtils {
                 try {
                     // The photo is truncated to zero bytes, then its row is deleted. A null
                     // descriptor skips the write but the delete still runs.
-                    resolver.openAssetFileDescriptor(photoUri, "rw")?.use { descriptor ->
+                    resolver.openAssetFileDescriptor(photoUri, "rwt")?.use { descriptor ->
                         descriptor.createOutputStream().use { it.write(ByteArray(0)) }
                     }
                     resolver.delete(photoUri, null, null)

@@ -139,7 +139,7 @@ class DispatchTask(
                     oldValues?.let { copy.addAll(it.items) }
                 }
 
-                addListener.observer!!
+                addListener.observer!!.onChanged(newValues)
             }
             16 -> (target as ErrorCallback).invoke(argument as Exception)
             17 -> {

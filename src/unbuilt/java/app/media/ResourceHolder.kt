@@ -612,7 +612,7 @@ class ResourceHolder : EncoderCallback, CompletionListener, InstanceProvider, Im
                     EGL14.eglReleaseThread()
                     EGL14.eglTerminate(first as EGLDisplay?)
                 }
-                (fourth as Surface).release()
+                (fourth as Surface?)?.release()
                 // The slots are reset to EGL's no-display, no-context and no-surface values, so a
                 // later release skips the EGL calls.
                 first = EGL14.EGL_NO_DISPLAY

@@ -91,7 +91,7 @@ public final class StartupInitializer {
      * hashSet holds the classes still being created on the current chain of calls. Meeting one of
      * them again means a dependency cycle.
      */
-    public final Object initializeComponent(Class<? extends Initializer<?>> clazz, HashSet<Class<?>> hashSet) {
+    public final synchronized Object initializeComponent(Class<? extends Initializer<?>> clazz, HashSet<Class<?>> hashSet) {
         HashMap<Class<? extends Initializer<?>>, Object> components = this.components;
         boolean traceEnabled = RawContactWriter.isEnabled();
 

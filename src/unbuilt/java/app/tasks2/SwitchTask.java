@@ -112,6 +112,8 @@ public final class SwitchTask implements Runnable {
     public final Object argument;
     public final Object payload;
     public final Object receiver;
+    /** Kind 2's completion handle, told of the scheduling's success or failure. */
+    public CompletionHandle response;
 
     /**
      * Always builds a kind 15 task, which runs work on the session's processor and completes the
@@ -137,6 +139,7 @@ public final class SwitchTask implements Runnable {
 
     public SwitchTask(EventDispatcher transportContext, TransportRow transport, CompletionHandle response, TransportEvent params) {
         kind = 2;
+        this.response = response;
         this.receiver = transportContext;
         this.argument = transport;
         this.payload = params;
@@ -212,8 +215,8 @@ public final class SwitchTask implements Runnable {
                 var transport = (TransportRow) argument;
                 var event = (TransportEvent) payload;
                 collector.getClass();
-                // Every failure, including an unknown backend, is logged and dropped rather than
-                // thrown to the executor.
+                // Every failure, including an unknown backend, is logged and handed to the completion
+                // handle rather than thrown to the executor.
                 try {
                     TransportBackend factory = collector.backendRegistry.get(transport.backendName());
 
@@ -221,7 +224,7 @@ public final class SwitchTask implements Runnable {
 
                         String message = "Transport backend '" + transport.backendName() + "' is not registered";
                         EventDispatcher.LOGGER.warning(message);
-                        new IllegalArgumentException(message);
+                        response.onSchedule(new IllegalArgumentException(message));
                         return;
                     }
 
@@ -229,8 +232,10 @@ public final class SwitchTask implements Runnable {
 
                     // Hand the converted event to the event store
                     ((EventStore) collector.eventStore).runCritical(new CursorCollector(collector, transport, convertedEvent, 8));
+                    response.onSchedule(null);
                 } catch (Exception e) {
                     EventDispatcher.LOGGER.warning("Error scheduling event " + e.getMessage());
+                    response.onSchedule(e);
                 }
 
                 return;

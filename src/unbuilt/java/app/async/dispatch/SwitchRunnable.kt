@@ -236,7 +236,7 @@ class SwitchRunnable(
             6 -> {
                 // Falling out of the onConfigure block only logs that the request is ignored. This
                 // happens when the surface future is already done, or in states 1 and 3 when the
-                // current session is bound to this same request and no persistent recording is in
+                // current session is bound to this same request and a persistent recording is in
                 // progress. States outside 0 to 4 are reported and return from run() entirely,
                 // without the warning.
                 val target = first as RecorderSurfaceTask
@@ -248,7 +248,7 @@ class SwitchRunnable(
                         when (StateOrdinal.of(videoEncoderSession.state)) {
                             0, 2, 4 -> {}
                             // A session already bound to this request is kept while a persistent recording runs
-                            1, 3 -> if (videoEncoderSession.surfaceRequest === surfaceRequest && !target.recorder.isPersistentRecordingInProgress()) return@onConfigure
+                            1, 3 -> if (videoEncoderSession.surfaceRequest === surfaceRequest && target.recorder.isPersistentRecordingInProgress()) return@onConfigure
                             else -> {
                                 Diagnostics.report(
                                     "State ",

@@ -4,6 +4,7 @@ import app.async.dispatch.ResultCallback
 import app.log.RendererLog
 import app.media2.MediaTaskHolder
 import java.util.ArrayList
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.coroutineScope
@@ -43,8 +44,8 @@ class ThumbnailCoroutine(
                 ),
             )
         } catch (cause: Exception) {
-            // Catching Exception also catches CancellationException, so cancellation starts the
-            // fallback chain too.
+            // Cancellation is passed on to the caller and does not start the fallback chain.
+            if (cause is CancellationException) throw cause
             RendererLog.warning(
                 "ProVideoEditor-Thumbnail",
                 "Single-pass decoder failed (" + cause.message + "), trying FrameExtractor",
@@ -62,6 +63,7 @@ class ThumbnailCoroutine(
                     reporter,
                 )
             } catch (extractorCause: Exception) {
+                if (extractorCause is CancellationException) throw extractorCause
                 RendererLog.warning(
                     "ProVideoEditor-Thumbnail",
                     "FrameExtractor failed (" + extractorCause.message + "), falling back to MediaMetadataRetriever",
@@ -70,7 +72,7 @@ class ThumbnailCoroutine(
                 // reaches the caller.
                 withContext(
                     Dispatchers.IO,
-                    SinglePassThumbnails(
+                    MetadataRetrieverThumbnails(
                         inputPath,
                         timestamps,
                         holder,

@@ -390,13 +390,14 @@ public final class TaskRunnable
             try {
                ContactSource selection = ThrowableMapper.createEncoder(task.config, task);
                ChunkWriter selectedWriter = (ChunkWriter)selection.first;
+               // The writer is handed to cleanup as soon as it exists, so a recorder that fails to
+               // be built or started does not leak it.
+               writer = selectedWriter;
                MediaFormat format = (MediaFormat)selection.second;
                // recorder is assigned before startRecording, so a failed start still hands the
                // recorder to cleanup.
                recorder = new Recorder(task.config, format);
                recorder.audioRecord.startRecording();
-               // The writer is handed to cleanup only once recording has started.
-               writer = selectedWriter;
                writer.start();
                task.recorder = recorder;
                task.notifyStarted();
