@@ -389,10 +389,9 @@ public final class TaskRunnable
 
             try {
                ContactSource selection = ThrowableMapper.createEncoder(task.config, task);
-               ChunkWriter selectedWriter = (ChunkWriter)selection.first;
                // The writer is handed to cleanup as soon as it exists, so a recorder that fails to
                // be built or started does not leak it.
-               writer = selectedWriter;
+               writer = (ChunkWriter)selection.first;
                MediaFormat format = (MediaFormat)selection.second;
                // recorder is assigned before startRecording, so a failed start still hands the
                // recorder to cleanup.
