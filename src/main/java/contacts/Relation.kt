@@ -8,7 +8,7 @@ import operations.ContactsWriter
 import java.util.Objects
 
 /**
- * Equality and hashing use only name and label, so two relations that differ only in metadata
+ * Equality and hashing use only name and label, so two relations that differ only in id
  * count as one in sets and map keys.
  */
 class Relation(
@@ -17,7 +17,7 @@ class Relation(
     val id: Metadata?,
 ) {
 
-    // Equality and hash ignore metadata.
+    // Equality and hash ignore id.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is Relation) return false

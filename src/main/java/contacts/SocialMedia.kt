@@ -7,7 +7,7 @@ import labels.LabelInfo
 import java.util.Objects
 
 /**
- * Equality and hashing use only username and label, so entries differing only in metadata collapse
+ * Equality and hashing use only username and label, so entries differing only in id collapse
  * together in sets and map keys.
  */
 class SocialMedia(
@@ -16,7 +16,7 @@ class SocialMedia(
     val id: Metadata?,
 ) {
 
-    // Equality and hash ignore metadata.
+    // Equality and hash ignore id.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is SocialMedia) return false

@@ -8,7 +8,7 @@ import operations.ContactsWriter
 import java.util.Objects
 
 /**
- * Equality and hashing use only url and label, so entries differing only in metadata collapse
+ * Equality and hashing use only url and label, so entries differing only in id collapse
  * together in sets and map keys.
  */
 class Website(
@@ -17,7 +17,7 @@ class Website(
     val id: Metadata?,
 ) {
 
-    // Equality and hash ignore metadata.
+    // Equality and hash ignore id.
     override fun equals(other: Any?): Boolean {
         if (this === other) return true
         if (other !is Website) return false

@@ -7,6 +7,7 @@ import android.provider.ContactsContract;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
 import plugin.BaseHandler;
@@ -16,9 +17,7 @@ public final class DeleteContactHandler extends BaseHandler {
    public final void handleCall(MethodCall call, MethodChannel.Result result) {
       // A missing "id" throws NullPointerException here, and a non-String one throws
       // ClassCastException.
-      Object idArgument = call.argument("id");
-      idArgument.getClass();
-      String contactId = (String)idArgument;
+      String contactId = Objects.requireNonNull(call.argument("id"));
       context.getContentResolver().delete(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId), null, null);
       // Success is sent whatever number of rows was deleted. Exceptions from delete are not caught
       // here.

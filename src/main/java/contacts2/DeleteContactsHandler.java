@@ -8,9 +8,8 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
 import java.util.ArrayList;
-import java.util.Collection;
-import java.util.Iterator;
 import java.util.List;
+import java.util.Objects;
 import java.util.concurrent.ExecutorService;
 
 import plugin.BaseHandler;
@@ -25,16 +24,11 @@ import text.StringUtils;
 public final class DeleteContactsHandler extends BaseHandler {
    @Override
    public final void handleCall(MethodCall call, MethodChannel.Result result) {
-      // getClass() throws NullPointerException when "ids" is absent. Entries that are not Strings
-      // are skipped.
-      Object idsArgument = call.argument("ids");
-      idsArgument.getClass();
-      Iterable ids = (Iterable)idsArgument;
-      ArrayList contactIds = new ArrayList<>();
-      Iterator iterator = ids.iterator();
+      // A missing "ids" throws NullPointerException. Entries that are not Strings are skipped.
+      Iterable ids = Objects.requireNonNull(call.argument("ids"));
+      ArrayList<String> contactIds = new ArrayList<>();
 
-      while(iterator.hasNext()) {
-         Object next = iterator.next();
+      for (Object next : ids) {
          String id = next instanceof String ? (String)next : null;
          if (id != null) {
             contactIds.add(id);
@@ -51,16 +45,13 @@ public final class DeleteContactsHandler extends BaseHandler {
       try {
          if (!contactIds.isEmpty()) {
             // Delete in chunks of at most 900 ids
-            ArrayList chunks = new ArrayList<>(CollectionsKt.chunked(contactIds, 900));
-            int size = chunks.size();
-            for (int index = 0; index < size; index++) {
-               Collection chunk = (List)chunks.get(index);
+            for (List<String> chunk : CollectionsKt.chunked(contactIds, 900)) {
                // The chunk is passed as selection arguments, and their count must match the
                // placeholders in selection. 900 stays under SQLite's default limit of 999 bound
                // parameters. For example, 2000 ids are deleted as 900, 900 and 200.
                String selection = "contact_id IN (" + CollectionsKt.joinToString(chunk, ",", "", "", -1, "...", (Function1) new FieldValueExtractor(28)) + ")";
                contentResolver.delete(ContactsContract.RawContacts.CONTENT_URI, selection,
-                     (String[])chunk.toArray(new String[0]));
+                     chunk.toArray(new String[0]));
             }
          }
          this.sendSuccess(result, null);

@@ -11,6 +11,7 @@ import io.flutter.plugin.common.MethodChannel;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
@@ -29,12 +30,10 @@ public final class GetContactHandler extends BaseHandler {
    @Override
    public final void handleCall(MethodCall call, MethodChannel.Result result) {
       // "id" is required, and a missing value throws NullPointerException.
-      Object idArgument = call.argument("id");
-      idArgument.getClass();
-      String contactId = (String)idArgument;
+      String contactId = Objects.requireNonNull(call.argument("id"));
       // Properties are handled as in GetContactsHandler: an absent list means an empty set, and
       // non-String entries are dropped.
-      Iterable properties = (List)call.argument("properties");
+      List properties = call.argument("properties");
       ArrayList propertyNames;
       if (properties != null) {
          propertyNames = new ArrayList<>();
@@ -49,7 +48,7 @@ public final class GetContactHandler extends BaseHandler {
       }
 
       Set fields = propertyNames != null ? CollectionsKt.toSet(propertyNames) : SetsKt.emptySet();
-      Map account = (Map)call.argument("account");
+      Map account = call.argument("account");
       Object nameValue = account != null ? account.get("name") : null;
       String accountName = nameValue instanceof String ? (String)nameValue : null;
       Object typeValue = account != null ? account.get("type") : null;
@@ -58,7 +57,7 @@ public final class GetContactHandler extends BaseHandler {
       AccountRecord accountRecord = accountName != null && accountName.length() != 0 && accountType != null && accountType.length() != 0
             ? new AccountRecord(accountType, accountName) : null;
 
-      Iterable rawIds = (List)call.argument("rawContactIds");
+      List rawIds = call.argument("rawContactIds");
       ArrayList rawContactIds;
       if (rawIds != null) {
          rawContactIds = new ArrayList<>();
@@ -74,9 +73,9 @@ public final class GetContactHandler extends BaseHandler {
          rawContactIds = null;
       }
 
-      Boolean lookup = (Boolean)call.argument("lookup");
+      Boolean lookup = call.argument("lookup");
       // lookup defaults to false when absent.
-      boolean useLookup = lookup != null ? lookup.booleanValue() : false;
+      boolean useLookup = Boolean.TRUE.equals(lookup);
       ContentResolver contentResolver = context.getContentResolver();
       ContactRecord contact = ContactQuery.queryContact(contentResolver, contactId, fields, accountRecord, rawContactIds, useLookup);
       if (contact != null) {

@@ -28,7 +28,7 @@ public final class GetContactsHandler extends BaseHandler {
    public final void handleCall(MethodCall call, MethodChannel.Result result) {
       // Without "properties" the fields fall back to an empty set. Non-String entries are dropped, so a
       // list holding only such entries gives an empty propertyNames.
-      Iterable properties = (List)call.argument("properties");
+      List properties = call.argument("properties");
       ArrayList propertyNames;
       if (properties != null) {
          propertyNames = new ArrayList<>();
@@ -43,8 +43,8 @@ public final class GetContactsHandler extends BaseHandler {
       }
 
       Set fields = propertyNames != null ? CollectionsKt.toSet(propertyNames) : SetsKt.emptySet();
-      Map filter = (Map)call.argument("filter");
-      Map account = (Map)call.argument("account");
+      Map filter = call.argument("filter");
+      Map account = call.argument("account");
       Object nameValue = account != null ? account.get("name") : null;
       String accountName = nameValue instanceof String ? (String)nameValue : null;
       Object typeValue = account != null ? account.get("type") : null;
@@ -55,12 +55,12 @@ public final class GetContactsHandler extends BaseHandler {
             ? new AccountRecord(accountType, accountName) : null;
 
       // limit is null when the caller sends none.
-      Integer limit = (Integer)call.argument("limit");
+      Integer limit = call.argument("limit");
       ContentResolver contentResolver = context.getContentResolver();
-      Iterable contacts = ContactQuery.queryContacts(contentResolver, fields, filter, accountRecord, limit);
+      List<ContactRecord> contacts = ContactQuery.queryContacts(contentResolver, fields, filter, accountRecord, limit);
       ArrayList contactMaps = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(contacts, 10));
       // The maps keep the order in which the query returned the contacts.
-      for (ContactRecord contact : (Iterable<ContactRecord>)contacts) {
+      for (ContactRecord contact : contacts) {
          contactMaps.add(contact.toMap());
       }
 

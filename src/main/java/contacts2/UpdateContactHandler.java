@@ -1,5 +1,6 @@
 package contacts2;
 
+import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.Context;
@@ -22,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.concurrent.ExecutorService;
 
@@ -53,9 +55,7 @@ public final class UpdateContactHandler extends BaseHandler {
    public final void handleCall(MethodCall call, MethodChannel.Result result) throws OperationApplicationException,
          RemoteException, IOException {
       // "contact" is required, and its map is converted before any checks.
-      Object contactArgument = call.argument("contact");
-      contactArgument.getClass();
-      ContactRecord contact = CoroutineUtils.contactFromMap((Map)contactArgument);
+      ContactRecord contact = CoroutineUtils.contactFromMap(Objects.requireNonNull(call.argument("contact")));
       String contactId = contact.id;
       // The id, the metadata and a non-empty property set are all checked before any provider
       // query.
@@ -103,13 +103,10 @@ public final class UpdateContactHandler extends BaseHandler {
       }
 
       long rawContactId = RawContactQuery.resolveRawContactId(contentResolver, existing, contactId, rawContactIds, rawId -> RawContactQuery.isReadOnly(contentResolver, rawId));
-      ArrayList operations = RawContactWriter.buildUpdateOperations(contentResolver, existing, contact, properties, rawContactId);
+      ArrayList<ContentProviderOperation> operations = RawContactWriter.buildUpdateOperations(contentResolver, existing, contact, properties, rawContactId);
       if (!operations.isEmpty()) {
          // Apply the operations in batches of at most 200
-         ArrayList batches = new ArrayList<>(CollectionsKt.chunked(operations, 200));
-         int size = batches.size();
-         for (int index = 0; index < size; index++) {
-            List batch = (List)batches.get(index);
+         for (List<ContentProviderOperation> batch : CollectionsKt.chunked(operations, 200)) {
             contentResolver.applyBatch("com.android.contacts", new ArrayList<>(batch));
          }
       }

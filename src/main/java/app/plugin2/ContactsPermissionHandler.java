@@ -13,7 +13,6 @@ import io.flutter.plugin.common.MethodChannel;
 
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.ExecutorService;
 
@@ -33,8 +32,7 @@ public final class ContactsPermissionHandler extends MethodHandler {
 
     @Override
     public final void handle(MethodCall call, MethodChannel.Result result) {
-        Object typeArg = call.argument("type");
-        String type = (String) typeArg;
+        String type = call.argument("type");
         List<String> permissions;
         // A missing "type" argument is null, and switching on a null String throws.
         switch (type) {
@@ -45,8 +43,8 @@ public final class ContactsPermissionHandler extends MethodHandler {
                 permissions = Collections.singletonList(Manifest.permission.WRITE_CONTACTS);
                 break;
             case "readWrite":
-                permissions = Arrays.asList(new String[]{
-                        Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS});
+                permissions = Arrays.asList(
+                        Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS);
                 break;
             default:
                 Logger2.reject("Unknown permission type: " + type);
@@ -57,10 +55,8 @@ public final class ContactsPermissionHandler extends MethodHandler {
         boolean allGranted = true;
         // Every listed permission must be granted. For readWrite, one missing permission is enough
         // to fall through.
-        Iterator<String> grantIt0 = permissions.iterator();
-        while (grantIt0.hasNext()) {
-            String p = grantIt0.next();
-            if (context.checkSelfPermission(p)
+        for (String permission : permissions) {
+            if (context.checkSelfPermission(permission)
                     != PackageManager.PERMISSION_GRANTED) {
                 allGranted = false;
                 break;
@@ -81,11 +77,9 @@ public final class ContactsPermissionHandler extends MethodHandler {
 
         /* Previously denied? */
         boolean denied = false;
-        Iterator<String> deniedIt0 = permissions.iterator();
-        while (deniedIt0.hasNext()) {
-            String p = deniedIt0.next();
+        for (String permission : permissions) {
             // A rationale request for any one of the permissions is read as an earlier denial.
-            if (activity.shouldShowRequestPermissionRationale(p)) {
+            if (activity.shouldShowRequestPermissionRationale(permission)) {
                 denied = true;
                 break;
             }
