@@ -6,8 +6,8 @@ import android.os.Build;
 import io.flutter.embedding.android.FlutterActivity;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.util.AbstractMap;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Forwards picture-in-picture callbacks to an attached PipController; with no controller attached
@@ -24,14 +24,13 @@ public class PipActivity extends FlutterActivity {
     CaptureProcessor cachedParams = ctrl.cachedParams;
     // When requireAutoEnterInStartedState is TRUE, the Flutter side gets no state change from this
     // callback.
-    if (cachedParams != null && !Boolean.TRUE.equals((Boolean) cachedParams.requireAutoEnterInStartedState)) {
+    if (cachedParams != null && !Boolean.TRUE.equals(cachedParams.requireAutoEnterInStartedState)) {
       // Forwards the new picture-in-picture state to the Flutter side.
-      int state = isInPipMode ? 1 : 2;
+      int ordinal = isInPipMode ? 0 : 1;
       PipPlugin channelHolder = ctrl.channelHolder;
       if (channelHolder != null) {
         MethodChannel channel = channelHolder.channel;
-        AbstractMap arguments = new HashMap();
-        int ordinal = state - 1;
+        Map<String, Object> arguments = new HashMap<>();
         // Maps ordinal 0 to "started", 1 to "stopped" and 2 to "failed"; any other ordinal is sent
         // as "unknown".
         arguments.put("state", ordinal != 0 ? ordinal != 1 ? ordinal != 2 ? "unknown" : "failed" : "stopped" : "started");

@@ -21,7 +21,7 @@ public final class PipController {
   public CaptureProcessor cachedParams;
   public Handler handler;
   public PipHideRunnable hideRunnable;
-  public WeakReference activityRef;
+  public WeakReference<Activity> activityRef;
   public boolean supported = false;
   public boolean autoEnter = false;
   public boolean active = false;
@@ -42,7 +42,7 @@ public final class PipController {
       if (hideRunnable != null) handler.removeCallbacks(hideRunnable);
     }
     hideRunnable = null;
-    Activity act = (activityRef == null) ? null : (Activity) activityRef.get();
+    Activity act = (activityRef == null) ? null : activityRef.get();
     if (act instanceof PipActivity pipActivity)
       pipActivity.pipController = null;
 
@@ -61,7 +61,7 @@ public final class PipController {
       if (hideRunnable != null) handler.removeCallbacks(hideRunnable);
     }
     hideRunnable = null;
-    final Activity activity = (Activity) activityRef.get();
+    final Activity activity = activityRef.get();
     if (activity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       activity.setPictureInPictureParams(new PictureInPictureParams.Builder()
         .setAutoEnterEnabled(false).build());
@@ -71,11 +71,10 @@ public final class PipController {
     paramsBuilder = null;
     handler = null;
     active = false;
-    hideRunnable = null;
   }
 
   public final boolean isInPipMode() {
-    final Activity activity = (Activity) activityRef.get();
+    final Activity activity = activityRef.get();
     if (activity == null) return false;
     return supported && activity.isInPictureInPictureMode();
   }
@@ -85,7 +84,7 @@ public final class PipController {
     if (activity instanceof PipActivity controllerActivity)
       controllerActivity.pipController = this;
 
-    final Activity resolvedActivity = (Activity) activityRef.get();
+    final Activity resolvedActivity = activityRef.get();
     boolean supportedEnv = false;
     if (resolvedActivity != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       PackageManager packageManager = resolvedActivity.getApplicationContext().getPackageManager();
@@ -107,7 +106,7 @@ public final class PipController {
     final Integer hideDelayMs
   ) {
     if (supported) {
-      final Activity activity = (Activity) activityRef.get();
+      final Activity activity = activityRef.get();
       if (activity != null) {
         final int sdkInt = Build.VERSION.SDK_INT;
         if (sdkInt >= Build.VERSION_CODES.O) {
@@ -157,7 +156,7 @@ public final class PipController {
   public final boolean enterPip() {
     if (!supported) return false;
     if (isInPipMode()) return true;
-    final Activity activity = (Activity) activityRef.get();
+    final Activity activity = activityRef.get();
     if (activity == null) return false;
     // On Android 8 and later, entry needs a prior updatePipParams that built the cache and the
     // builder.
