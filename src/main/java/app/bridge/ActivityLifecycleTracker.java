@@ -8,6 +8,8 @@ import android.os.Bundle;
 import androidx.lifecycle.DefaultLifecycleObserver;
 import androidx.lifecycle.LifecycleOwner;
 
+import java.util.Objects;
+
 /**
  * Unregisters itself from the application's activity callbacks once the host activity is
  * destroyed.
@@ -21,9 +23,9 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public final void onCreate(LifecycleOwner owner) {
-        // getClass() throws NullPointerException on a null owner; the other callbacks use it the
-        // same way as a null check.
-        owner.getClass();
+        // A null owner throws NullPointerException; the other callbacks check their arguments the
+        // same way.
+        Objects.requireNonNull(owner);
     }
 
     @Override
@@ -39,12 +41,12 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public final void onResume(LifecycleOwner owner) {
-        owner.getClass();
+        Objects.requireNonNull(owner);
     }
 
     @Override
     public final void onStart(LifecycleOwner owner) {
-        owner.getClass();
+        Objects.requireNonNull(owner);
     }
 
     @Override
@@ -53,44 +55,44 @@ public final class ActivityLifecycleTracker implements Application.ActivityLifec
 
     @Override
     public final void onActivityCreated(Activity activity, Bundle bundle) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
     }
 
     @Override
     public final void onActivityDestroyed(Activity activity) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
         // Destruction of any other activity is ignored, and so is a host without an application
         // context.
         if (this.hostActivity == activity && activity.getApplicationContext() != null) {
             Context applicationContext = activity.getApplicationContext();
-            applicationContext.getClass();
+            Objects.requireNonNull(applicationContext);
             ((Application) applicationContext).unregisterActivityLifecycleCallbacks(this);
         }
     }
 
     @Override
     public final void onActivityPaused(Activity activity) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
     }
 
     @Override
     public final void onActivityResumed(Activity activity) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
     }
 
     @Override
     public final void onActivitySaveInstanceState(Activity activity, Bundle bundle) {
-        activity.getClass();
-        bundle.getClass();
+        Objects.requireNonNull(activity);
+        Objects.requireNonNull(bundle);
     }
 
     @Override
     public final void onActivityStarted(Activity activity) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
     }
 
     @Override
     public final void onActivityStopped(Activity activity) {
-        activity.getClass();
+        Objects.requireNonNull(activity);
     }
 }

@@ -3,8 +3,8 @@ package app.future;
 public final class CodedException extends Throwable {
     public final int code;
 
-    public CodedException(String str, int code) {
-        super(str);
+    public CodedException(String message, int code) {
+        super(message);
         this.code = code;
     }
 
@@ -13,7 +13,6 @@ public final class CodedException extends Throwable {
      */
     @Override
     public final Throwable fillInStackTrace() {
-        int code = this.code;
         return this;
     }
 }

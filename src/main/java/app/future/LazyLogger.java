@@ -24,9 +24,9 @@ public final class LazyLogger {
         synchronized (this.lock) {
             // Checking again under the lock ensures only one Logger is stored, even when threads
             // race past the first check.
-            Logger logger2 = this.logger;
-            if (logger2 != null) {
-                return logger2;
+            logger = this.logger;
+            if (logger != null) {
+                return logger;
             }
             logger = Logger.getLogger(this.className);
             this.logger = logger;

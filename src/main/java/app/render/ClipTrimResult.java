@@ -31,8 +31,7 @@ public final class ClipTrimResult {
   public int hashCode() {
     // Both fields are folded in with 31, so equal results hash alike.
     int result = Long.hashCode(this.sourceStartUs);
-    int i = 31 * result + Long.hashCode(this.sourceEndUs);
-    return i;
+    return 31 * result + Long.hashCode(this.sourceEndUs);
   }
 
   @Override

@@ -21,21 +21,21 @@ internal class MuxerTrackCallback(
                 // A negative index means no track yet. MediaMuxer rejects addTrack after start(),
                 // so only the first format adds a track and starts the muxer.
                 if (trackIndex.element < 0) {
-                    trackIndex.element = muxer.addTrack(format as MediaFormat)
+                    trackIndex.element = muxer.addTrack(format)
                     muxer.start()
                     started.element = true
                 }
             }
             1 -> {
                 if (trackIndex.element < 0) {
-                    trackIndex.element = muxer.addTrack(format as MediaFormat)
+                    trackIndex.element = muxer.addTrack(format)
                     muxer.start()
                     started.element = true
                 }
             }
             else -> {
                 if (trackIndex.element < 0) {
-                    trackIndex.element = muxer.addTrack(format as MediaFormat)
+                    trackIndex.element = muxer.addTrack(format)
                     muxer.start()
                     started.element = true
                 }

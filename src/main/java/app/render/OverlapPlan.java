@@ -44,9 +44,8 @@ public final class OverlapPlan {
     // Folds the same three fields as equals, in declaration order with 31, so equal plans hash
     // alike.
     int result = Long.hashCode(this.outputDurationUs);
-    int i = 31 * result + Long.hashCode(this.outgoingTailSourceUs);
-    i = 31 * i + Long.hashCode(this.incomingHeadSourceUs);
-    return i;
+    result = 31 * result + Long.hashCode(this.outgoingTailSourceUs);
+    return 31 * result + Long.hashCode(this.incomingHeadSourceUs);
   }
 
   @Override

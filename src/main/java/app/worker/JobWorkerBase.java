@@ -21,8 +21,7 @@ public abstract class JobWorkerBase {
             started = true;
             this.jobId = jobId;
         } else if (this.jobId != jobId) {
-            throw new IllegalArgumentException(new StringBuilder("Given job ID ").append(jobId).append(" is different than previous ")
-                    .append(this.jobId).toString());
+            throw new IllegalArgumentException("Given job ID " + jobId + " is different than previous " + this.jobId);
         }
     }
 

@@ -16,22 +16,16 @@ public final class LogSessionTag {
 
    public LogSessionTag(String label) {
       this.label = label;
-      int sdkInt = Build.VERSION.SDK_INT;
-      LogSessionHolder sessionHolder;
       // Log session ids exist only from API 31 on.
-      if (sdkInt >= 31) {
-         sessionHolder = new LogSessionHolder();
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+         this.holder = new LogSessionHolder();
       } else {
-         sessionHolder = null;
+         this.holder = null;
       }
-
-      this.holder = sessionHolder;
    }
 
    public final synchronized LogSessionId getLogSessionId() {
-      LogSessionHolder sessionHolder = this.holder;
       // Below API 31 the holder is null, so this throws NullPointerException.
-      sessionHolder.getClass();
-      return sessionHolder.sessionId;
+      return this.holder.sessionId;
    }
 }
