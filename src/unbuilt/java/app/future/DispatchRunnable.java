@@ -221,20 +221,20 @@ public final class DispatchRunnable implements Runnable {
                 List list = (List) this.payload;
                 // The list must hold at least two elements: index 0 is the registration id and
                 // index 1 the client id.
-                Object obj = list.get(0);
-                Object obj2 = list.get(1);
+                Object registrationId = list.get(0);
+                Object clientId = list.get(1);
                 SharedPreferences.Editor editor = sharedPreferences.edit();
                 // Integer values are widened so both keys are always stored as long. Values of any
                 // other type leave the key unchanged.
-                if (obj.getClass() == Long.class) {
-                    editor.putLong("registrationCallbackId", ((Long) obj).longValue());
-                } else if (obj.getClass() == Integer.class) {
-                    editor.putLong("registrationCallbackId", ((Integer) obj).longValue());
+                if (registrationId.getClass() == Long.class) {
+                    editor.putLong("registrationCallbackId", ((Long) registrationId).longValue());
+                } else if (registrationId.getClass() == Integer.class) {
+                    editor.putLong("registrationCallbackId", ((Integer) registrationId).longValue());
                 }
-                if (obj2.getClass() == Long.class) {
-                    editor.putLong("clientCallbackId", ((Long) obj2).longValue());
-                } else if (obj2.getClass() == Integer.class) {
-                    editor.putLong("clientCallbackId", ((Integer) obj2).longValue());
+                if (clientId.getClass() == Long.class) {
+                    editor.putLong("clientCallbackId", ((Long) clientId).longValue());
+                } else if (clientId.getClass() == Integer.class) {
+                    editor.putLong("clientCallbackId", ((Integer) clientId).longValue());
                 }
                 // apply() writes asynchronously and reports no result.
                 editor.apply();
@@ -374,16 +374,16 @@ public final class DispatchRunnable implements Runnable {
     /**
      * Argument order is target first, then payload.
      */
-    public DispatchRunnable(int i, Object obj, Object obj2) {
-        this.kind = i;
-        this.target = obj;
-        this.payload = obj2;
+    public DispatchRunnable(int kind, Object target, Object payload) {
+        this.kind = kind;
+        this.target = target;
+        this.payload = payload;
     }
 
     // The flag only selects this overload, which takes payload before target.
-    public DispatchRunnable(int i, Object obj, Object obj2, boolean z) {
-        this.kind = i;
-        this.payload = obj;
-        this.target = obj2;
+    public DispatchRunnable(int kind, Object payload, Object target, boolean payloadFirst) {
+        this.kind = kind;
+        this.payload = payload;
+        this.target = target;
     }
 }

@@ -11,8 +11,8 @@ import com.google.android.gms.common.api.Status;
 public final class StatusCreator implements Parcelable.Creator {
     @Override
     public final Object createFromParcel(Parcel parcel) {
-        String str = null;
-        int i = 0;
+        String statusMessage = null;
+        int statusCode = 0;
         PendingIntent pendingIntent = null;
         int end = safeparcel.SafeParcelReader.validateObjectHeader(parcel);
         ConnectionResult connectionResult = null;
@@ -20,9 +20,9 @@ public final class StatusCreator implements Parcelable.Creator {
             int header = parcel.readInt();
             char fieldId = (char) header;
             if (fieldId == '\u0001') {
-                i = safeparcel.SafeParcelReader.readInt(parcel, header);
+                statusCode = safeparcel.SafeParcelReader.readInt(parcel, header);
             } else if (fieldId == '\u0002') {
-                str = safeparcel.SafeParcelReader.createString(parcel, header);
+                statusMessage = safeparcel.SafeParcelReader.createString(parcel, header);
             } else if (fieldId == '\u0003') {
                 pendingIntent = (PendingIntent) safeparcel.SafeParcelReader.createParcelable(parcel, header, PendingIntent.CREATOR);
             } else if (fieldId != '\u0004') {
@@ -32,11 +32,11 @@ public final class StatusCreator implements Parcelable.Creator {
             }
         }
         safeparcel.SafeParcelReader.ensureAtEnd(parcel, end);
-        return new Status(i, str, pendingIntent, connectionResult);
+        return new Status(statusCode, statusMessage, pendingIntent, connectionResult);
     }
 
     @Override
-    public final Object[] newArray(int i) {
-        return new Status[i];
+    public final Object[] newArray(int size) {
+        return new Status[size];
     }
 }

@@ -92,8 +92,8 @@ public final class CameraComponentFactory implements ComponentFactory {
         this.type = 21;
     }
 
-    public CameraComponentFactory(int i) {
-        this.type = i;
+    public CameraComponentFactory(int type) {
+        this.type = type;
     }
 
     @Override
